@@ -51,7 +51,8 @@ public class SplashActivity extends AppCompatActivity {
         abcsdkManager = ABCSDKManager.Factory.getManager(getApplication());
 
         ABCSDKConfig config = new ABCSDKConfig();
-        config.baseUrl = "http://api.sponsor-service.example/index.php";
+        // The system property "abc.baseUrl" points the app at another server, e.g. the stand-in.
+        config.baseUrl = System.getProperty("abc.baseUrl", "http://api.sponsor-service.example/index.php");
         config.minCheckingDistance = 100;
         config.gcmSenderId = "YOUR_GCM_SENDER_ID";
         config.notificationReceiverClass = MainActivity.class;
