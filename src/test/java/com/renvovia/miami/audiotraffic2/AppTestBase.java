@@ -1,0 +1,61 @@
+package com.renvovia.miami.audiotraffic2;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+
+import com.welrovel.abcsdk.ABCSDKManagerImpl;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.nio.file.Paths;
+import java.util.concurrent.Callable;
+
+import sponsorapi.SponsorApiServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Starts the sponsor API stand-in on a free port and points the app at it. */
+public abstract class AppTestBase {
+
+    protected SponsorApiServer server;
+    protected Application app;
+
+    @Before
+    public void startServer() throws Exception {
+        server = SponsorApiServer.start(0, Paths.get("stubs/sponsor-api/sponsorapi/sample-data.properties"));
+        System.setProperty("abc.baseUrl", "http://localhost:" + server.getPort() + "/index.php");
+        // The SDK keeps its manager in a static field; each test gets a fresh one for its own app.
+        Field instance = ABCSDKManagerImpl.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds, as answers arrive from the network threads. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("condition not met in time");
+    }
+
+    protected long count(String action) {
+        return server.requests.stream().filter(r -> action.equals(r.get("action"))).count();
+    }
+}

@@ -1,0 +1,50 @@
+package com.renvovia.miami.audiotraffic2;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.welrovel.abcsdk.ABCPreferences;
+import com.welrovel.abcsdk.services.RegistrationIntentService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest extends AppTestBase {
+
+    @Test
+    public void registersOnceShowsSponsorThenStartsMain() throws Exception {
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        SplashActivity splash = controller.get();
+        assertEquals(server.getPort() > 0, ABCPreferences.getBaseUrl(app).contains(":" + server.getPort()));
+
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(RegistrationIntentService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildIntentService(RegistrationIntentService.class, service).create().handleIntent();
+        waitFor(() -> ABCPreferences.isAppRegistered(app) && !server.devices.isEmpty());
+
+        TextView sponsor = (TextView) splash.findViewById(R.id.splash_brought_label);
+        waitFor(() -> "Brought to you by Sample Sponsor".equals(sponsor.getText().toString()));
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+
+        // The next launch is already registered: no second registration.
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        assertNull(shadowOf(app).getNextStartedService());
+        waitFor(() -> count("get_sponsor") == 2);
+        assertEquals(1, count("register_device"));
+    }
+}
