@@ -2,12 +2,23 @@ package com.renvovia.miami.audiotraffic2;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.IBinder;
 import android.os.Looper;
 
 import com.welrovel.abcsdk.ABCSDKManagerImpl;
+import com.welrovel.abcsdk.services.ApplicationService;
+import com.welrovel.abcsdk.services.LocationService;
+import com.welrovel.abcsdk.services.PlayerService;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
@@ -53,6 +64,31 @@ public abstract class AppTestBase {
             Thread.sleep(20);
         }
         fail("condition not met in time");
+    }
+
+    /** Configures the SDK through the splash, creates its services and hands their binders to whoever binds them, as the system does. */
+    protected void createServices() {
+        // The splash's onCreate saves the SDK config, as each launch does.
+        Robolectric.buildActivity(SplashActivity.class).create();
+        Service location = Robolectric.buildService(LocationService.class).create().get();
+        Service player = Robolectric.buildService(PlayerService.class).create().get();
+        bind(LocationService.class, location.onBind(null));
+        bind(PlayerService.class, player.onBind(null));
+        Service application = Robolectric.buildService(ApplicationService.class).create().get();
+        bind(ApplicationService.class, application.onBind(null));
+    }
+
+    private void bind(Class<?> service, IBinder binder) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service), new ComponentName(app, service), binder);
+    }
+
+    /** A location fix from the GPS provider. */
+    protected void fix(double lat, double lon) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
     }
 
     protected long count(String action) {

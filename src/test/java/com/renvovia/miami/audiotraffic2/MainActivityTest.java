@@ -1,0 +1,40 @@
+package com.renvovia.miami.audiotraffic2;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest extends AppTestBase {
+
+    @Test
+    public void fixListsBulletinsInRadiusByTimeThenDistance() throws Exception {
+        createServices();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        fix(25.7743, -80.1937);
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.bulletins);
+        waitFor(() -> list.getAdapter().getItemCount() == 3);
+        assertEquals("10", server.requests.stream().filter(r -> "get_reports".equals(r.get("action")) && r.containsKey("radius"))
+                .findFirst().get().get("radius"));
+        assertEquals("US-1 southbound at Dadeland", title(list, 0));
+        assertEquals("I-95 northbound at Golden Glades", title(list, 2));
+        main.findViewById(R.id.list_by_distance_radio).performClick();
+        assertEquals("US-1 southbound at Dadeland", title(list, 2));
+        assertEquals("SR-836 eastbound at NW 57th Ave", title(list, 0));
+        assertEquals(View.VISIBLE, list.getVisibility());
+    }
+
+    private static String title(RecyclerView list, int position) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(list, adapter.getItemViewType(position));
+        adapter.onBindViewHolder(holder, position);
+        return ((TextView) holder.itemView.findViewById(R.id.bulletin_title)).getText().toString();
+    }
+}
