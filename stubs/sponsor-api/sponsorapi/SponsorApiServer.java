@@ -68,6 +68,11 @@ public class SponsorApiServer {
         return server.getAddress().getPort();
     }
 
+    /** Where the files/ folder is served on this machine. */
+    public String baseFilesUrl() {
+        return "http://localhost:" + getPort() + "/files/";
+    }
+
     public void stop() {
         server.stop(0);
     }
