@@ -1,5 +1,8 @@
 package com.renvovia.miami.audiotraffic2;
 
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -8,8 +11,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends AppTestBase {
@@ -29,6 +34,25 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("US-1 southbound at Dadeland", title(list, 2));
         assertEquals("SR-836 eastbound at NW 57th Ave", title(list, 0));
         assertEquals(View.VISIBLE, list.getVisibility());
+
+        ShadowLocationManager location = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        location.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        waitFor(() -> main.findViewById(R.id.no_location_message).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, list.getVisibility());
+    }
+
+    @Test
+    public void bannerShownAndTapOpensItsLink() throws Exception {
+        createServices();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        fix(25.7743, -80.1937);
+        View banner = main.findViewById(R.id.banner_image);
+        waitFor(() -> banner.getVisibility() == View.VISIBLE);
+        banner.performClick();
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("http://sponsor.example/offer", opened.getDataString());
     }
 
     private static String title(RecyclerView list, int position) {
