@@ -36,6 +36,7 @@ public abstract class AppTestBase {
 
     protected SponsorApiServer server;
     protected Application app;
+    protected ApplicationService applicationService;
 
     @Before
     public void startServer() throws Exception {
@@ -75,8 +76,8 @@ public abstract class AppTestBase {
         Service player = Robolectric.buildService(PlayerService.class).create().get();
         bind(LocationService.class, location.onBind(null));
         bind(PlayerService.class, player.onBind(null));
-        Service application = Robolectric.buildService(ApplicationService.class).create().get();
-        bind(ApplicationService.class, application.onBind(null));
+        applicationService = Robolectric.buildService(ApplicationService.class).create().get();
+        bind(ApplicationService.class, applicationService.onBind(null));
     }
 
     private void bind(Class<?> service, IBinder binder) {
