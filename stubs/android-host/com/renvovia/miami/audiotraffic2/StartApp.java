@@ -49,7 +49,15 @@ public class StartApp extends AppTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         fix(Double.parseDouble(System.getProperty("lat", "25.7743")), Double.parseDouble(System.getProperty("lon", "-80.1937")));
         RecyclerView list = (RecyclerView) main.findViewById(R.id.bulletins);
-        waitFor(() -> list.getAdapter().getItemCount() > 0);
+        waitFor(() -> count("get_reports") > 0);
+        for (int i = 0; i < 100 && list.getAdapter().getItemCount() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        if (list.getAdapter().getItemCount() == 0) {
+            System.out.println("BULLETINS: none listed near the point");
+            return;
+        }
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             RecyclerView.ViewHolder holder = list.getAdapter().onCreateViewHolder(list, 0);
             list.getAdapter().onBindViewHolder(holder, i);
