@@ -518,6 +518,7 @@ public class ABCBulletinsFragment extends Fragment implements View.OnClickListen
 				reportTitle.setText("Please select one of the reports below");
 				reportDate.setVisibility(View.INVISIBLE);
 				reportLatestUpdate.setVisibility(View.INVISIBLE);
+				playBtn.setEnabled(true);
 				playBtn.setText("Play");
 				playBtn.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_play_disabled, 0, 0, 0);
 				adapter.changePlayingId(-1);
@@ -545,15 +546,16 @@ public class ABCBulletinsFragment extends Fragment implements View.OnClickListen
 
 	/**
 	 * The bound flag only changes in the connection callbacks, so it stays true after unbinding
-	 * until a disconnect callback arrives.
+	 * until a disconnect callback arrives. The binding made in onStart is released even when the
+	 * connection has not arrived yet.
 	 */
 	private void doUnbindApplicationService()
 	{
 		if (applicationServiceBound)
 		{
 			applicationService.removeListener(applicationListener);
-			getActivity().unbindService(applicationServiceConnection);
 		}
+		getActivity().unbindService(applicationServiceConnection);
 	}
 
 	private void doBindPlayerService()
@@ -568,8 +570,8 @@ public class ABCBulletinsFragment extends Fragment implements View.OnClickListen
 		if (playerServiceBound)
 		{
 			playerService.removeListener(playerListener);
-			getActivity().unbindService(playerServiceConnection);
 		}
+		getActivity().unbindService(playerServiceConnection);
 	}
 
 	/**

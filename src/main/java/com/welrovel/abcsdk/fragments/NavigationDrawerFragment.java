@@ -198,13 +198,13 @@ public class NavigationDrawerFragment extends Fragment implements CompoundButton
     }
 
     private void doUnbindApplicationService() {
-        // Unbinds only after onServiceConnected has run. If the service disconnected first, the
-        // flag is already false and the listener is not removed here.
+        // The listener is removed only after onServiceConnected has run. The binding made in
+        // onStart is always released, which also drops a connection that has not arrived yet or
+        // has been lost.
         if (applicationServiceBound) {
             applicationService.removeListener(applicationListener);
-
-            getActivity().unbindService(applicationServiceConnection);
         }
+        getActivity().unbindService(applicationServiceConnection);
     }
 
     private ServiceConnection applicationServiceConnection = new ServiceConnection() {

@@ -338,6 +338,11 @@ public class ApplicationService extends BaseService<ApplicationService.Listener>
         doUnbindLocationService();
         doUnbindPlayerService();
         ABCPreferences.getPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+        // The banner timer's thread would outlive the service and keep fetching banners.
+        if (updateBannerTimer != null) {
+            updateBannerTimer.cancel();
+            updateBannerTimer.purge();
+        }
 
         // After teardown the same notification id is reposted with a "Start" button that sends
         // START_TRACKING_ACTION back to this service.

@@ -7,13 +7,21 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.welrovel.abcsdk.services.ApplicationService;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import java.lang.reflect.Field;
+import java.util.Timer;
+import java.util.TimerTask;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +61,25 @@ public class MainActivityTest extends AppTestBase {
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("http://sponsor.example/offer", opened.getDataString());
+
+        // The timer set for the next banner ends with the service.
+        applicationService.onDestroy();
+        Field timer = ApplicationService.class.getDeclaredField("updateBannerTimer");
+        timer.setAccessible(true);
+        assertThrows(IllegalStateException.class, () -> ((Timer) timer.get(applicationService)).schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 60000));
+    }
+
+    @Test
+    public void leavingBeforeServicesConnectReleasesTheirBindings() throws Exception {
+        createServices();
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create().start();
+        controller.stop();
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
     }
 
     private static String title(RecyclerView list, int position) {
