@@ -137,10 +137,11 @@ public class ABCSDKManagerImpl implements ABCSDKManager {
         // callers check isRegistered first.
         if (!isRegistered()) {
             // The receiver is registered before the service starts, so a completion broadcast
-            // cannot arrive before anything is listening.
+            // cannot arrive before anything is listening; it hears one completion and is removed.
             LocalBroadcastManager.getInstance(application).registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
+                    LocalBroadcastManager.getInstance(application).unregisterReceiver(this);
                     listener.onRegistered();
                 }
             }, new IntentFilter("registrationComplete"));
@@ -266,6 +267,7 @@ public class ABCSDKManagerImpl implements ABCSDKManager {
 
     private void doUnbindApplicationService() {
         if (applicationServiceBound) {
+            applicationService.removeListener(applicationServiceListener);
             application.unbindService(applicationServiceConnection);
             // onServiceDisconnected is not called for an explicit unbind
             applicationServiceBound = false;

@@ -40,6 +40,8 @@ public class SplashActivity extends AppCompatActivity {
 
     private NetworkImageView sponsorLogoImageView;
     private TextView broughtToYouTextView;
+    /** Holds the delayed hand-over to MainActivity, so that onStop can cancel it. */
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -87,6 +89,13 @@ public class SplashActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // Leaving during the logo delay cancels the hand-over; onStart asks for the logo again.
+        handler.removeCallbacksAndMessages(null);
+    }
+
     /**
      * Created with the activity, before onCreate, but it touches the views only when a callback
      * arrives, after they have been looked up.
@@ -102,7 +111,7 @@ public class SplashActivity extends AppCompatActivity {
 
                     // Keeps the logo on screen for 3000 ms (3 seconds) before moving on; the error
                     // path skips this delay.
-                    new Handler().postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             // A true result means the permission dialog was shown, so navigation

@@ -2,6 +2,7 @@ package com.renvovia.miami.audiotraffic2;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.welrovel.abcsdk.ABCPreferences;
@@ -41,10 +42,34 @@ public class SplashActivityTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertTrue(splash.isFinishing());
 
+        // A later registration, as on a token refresh, no longer reaches the finished splash.
+        Robolectric.buildIntentService(RegistrationIntentService.class, service).create().handleIntent();
         // The next launch is already registered: no second registration.
         Robolectric.buildActivity(SplashActivity.class).setup();
         assertNull(shadowOf(app).getNextStartedService());
-        waitFor(() -> count("get_sponsor") == 2);
-        assertEquals(1, count("register_device"));
+        waitFor(() -> count("get_sponsor") >= 2);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, count("get_sponsor"));
+        assertEquals(2, count("register_device"));
+    }
+
+    @Test
+    public void leavingDuringTheLogoDelayStartsMainOnlyAfterReturning() throws Exception {
+        ABCPreferences.setAppRegistered(app, true);
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        SplashActivity splash = controller.get();
+        TextView sponsor = (TextView) splash.findViewById(R.id.splash_brought_label);
+        waitFor(() -> sponsor.getVisibility() == View.VISIBLE);
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(splash).getNextStartedActivity());
+
+        controller.restart().resume();
+        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        assertEquals(2, count("get_sponsor"));
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 }
