@@ -141,9 +141,17 @@ public class ABCMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
     }
 
     public void stop() {
-        mediaPlayer1.stop();
-        mediaPlayer2.stop();
-        mediaPlayer3.stop();
+        // A segment without a URL, or one reset or still preparing, is not in a state MediaPlayer
+        // can stop, so only prepared segments with a URL are stopped.
+        if (player1Prepared && !TextUtils.isEmpty(player1Url)) {
+            mediaPlayer1.stop();
+        }
+        if (player2Prepared && !TextUtils.isEmpty(player2Url)) {
+            mediaPlayer2.stop();
+        }
+        if (player3Prepared && !TextUtils.isEmpty(player3Url)) {
+            mediaPlayer3.stop();
+        }
         // Clearing it makes the next start begin from the first non-empty segment instead of
         // resuming.
         pausedPlayer = null;

@@ -24,12 +24,13 @@ public class AudioReportModel {
         }
     };
     /**
-     * Distances are scaled by 10000 and truncated, so values closer than 0.0001 compare as equal.
+     * Nearer first; distances are compared as they are, so the order is the same however the list
+     * is arranged.
      */
     public final static Comparator<AudioReportModel> DISTANCE_COMPARATOR = new Comparator<AudioReportModel>() {
         @Override
         public int compare(AudioReportModel lhs, AudioReportModel rhs) {
-            return (int) (lhs.distance * 10000 - rhs.distance * 10000);
+            return Double.compare(lhs.distance, rhs.distance);
         }
     };
 

@@ -250,7 +250,16 @@ public class PlayerService extends BaseService<PlayerService.Listener> implement
                     public void onResponse(AudioReportModel response) {
                         playBulletin(response);
                     }
-                }, null));
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        // Nothing new plays; listeners are told so they show the player's state.
+                        Log.e(TAG, "Failed to fetch bulletin", error);
+                        for (Listener listener : listeners) {
+                            listener.onBulletinPlaybackStopped();
+                        }
+                    }
+                }));
     }
 
     public void playBulletin(int position) {

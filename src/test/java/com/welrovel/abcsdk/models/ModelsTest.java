@@ -5,7 +5,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,6 +33,14 @@ public class ModelsTest {
         AudioReportModel near = new AudioReportModel(new JSONObject(REPORT + ",\"report_new\":1,\"distance\":1.5}"));
         assertTrue(near.isNew);
         assertTrue(AudioReportModel.DISTANCE_COMPARATOR.compare(report, near) < 0);
+        // Distances less than 0.0001 apart still sort nearest first.
+        List<AudioReportModel> reports = new ArrayList<>();
+        for (String distance : new String[]{"0.00012", "0.00006", "0"}) {
+            reports.add(new AudioReportModel(new JSONObject(REPORT + ",\"distance\":" + distance + "}")));
+        }
+        reports.sort(AudioReportModel.DISTANCE_COMPARATOR);
+        assertEquals(0.00012, reports.get(2).distance, 0);
+        assertEquals(0, reports.get(0).distance, 0);
     }
 
     @Test
