@@ -75,7 +75,7 @@ public class NavigationDrawerFragment extends Fragment implements CompoundButton
 
         @Override
         public void onLocationEnabledChanged() {
-            updateLoationEnabled();
+            updateLocationEnabled();
         }
     };
 
@@ -169,7 +169,7 @@ public class NavigationDrawerFragment extends Fragment implements CompoundButton
 
         // Runs on every resume because location may have been changed outside the app. Until the
         // service connects, applicationService is null and the switch is shown.
-        updateLoationEnabled();
+        updateLocationEnabled();
     }
 
     @Override
@@ -215,7 +215,7 @@ public class NavigationDrawerFragment extends Fragment implements CompoundButton
 
             // Refreshed before the listener is added so the row matches the service state right
             // away, without waiting for the first change callback.
-            updateLoationEnabled();
+            updateLocationEnabled();
 
             applicationService.addListener(applicationListener);
         }
@@ -227,7 +227,7 @@ public class NavigationDrawerFragment extends Fragment implements CompoundButton
         }
     };
 
-    private void updateLoationEnabled() {
+    private void updateLocationEnabled() {
         // A null service counts as enabled, which keeps the switch visible while binding or after
         // a disconnect.
         if (applicationService == null || applicationService.isLocationEnabled()) {

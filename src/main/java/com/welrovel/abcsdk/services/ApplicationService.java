@@ -279,7 +279,7 @@ public class ApplicationService extends BaseService<ApplicationService.Listener>
             stopForeground(true);
 
             if (locationServiceBound) {
-                locationService.checkEnablanceUpdated();
+                locationService.checkLocationEnabledUpdated();
             }
         }
     }

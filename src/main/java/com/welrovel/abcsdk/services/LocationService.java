@@ -268,7 +268,7 @@ public class LocationService extends BaseService<LocationService.Listener> imple
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only this preference key matters; other preference writes are ignored.
         if ("locationEnabled".equals(key)) {
-            checkEnablanceUpdated();
+            checkLocationEnabledUpdated();
         }
     }
 
@@ -279,7 +279,7 @@ public class LocationService extends BaseService<LocationService.Listener> imple
      * seed currentLocation from a cached fix, so a re-enabled service waits for the next provider
      * update.
      */
-    public void checkEnablanceUpdated() {
+    public void checkLocationEnabledUpdated() {
         if (gpsUpdatesListener == null && ABCPreferences.isLocationEnabled(this)) {
             gpsUpdatesListener = new UpdatesListener();
             requestGpsLocationUpdates();
@@ -298,7 +298,7 @@ public class LocationService extends BaseService<LocationService.Listener> imple
     }
 
     /**
-     * On SecurityException the listener is cleared so that a later checkEnablanceUpdated call can
+     * On SecurityException the listener is cleared so that a later checkLocationEnabledUpdated call can
      * create and request a fresh one.
      */
     private void requestGpsLocationUpdates() {
