@@ -271,7 +271,7 @@ public class ABCBulletinsFragment extends Fragment implements View.OnClickListen
 	{
 		super.onViewCreated(view, savedInstanceState);
 
-		sortingRadioGroup = ((RadioGroup) view.findViewById(R.id.sorting_radio_group));
+		sortingRadioGroup = (RadioGroup) view.findViewById(R.id.sorting_radio_group);
 		sortingRadioGroup.setOnCheckedChangeListener(sortingOnCheckedChangeListener);
 		// Set after the listener is attached so the initial time sort runs whenever the
 		// application service is already bound.

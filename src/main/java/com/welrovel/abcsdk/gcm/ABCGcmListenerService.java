@@ -50,9 +50,7 @@ public class ABCGcmListenerService extends GcmListenerService {
 
         NotificationManager notificationManager = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent notificationIntent;
-
-        notificationIntent = new Intent(context, ABCSDKManagerImpl.getInstance(context).getConfig().notificationReceiverClass);
+        Intent notificationIntent = new Intent(context, ABCSDKManagerImpl.getInstance(context).getConfig().notificationReceiverClass);
         if (bulletinId != null) {
             notificationIntent.putExtra("bulletinId", bulletinId);
         }
@@ -67,7 +65,7 @@ public class ABCGcmListenerService extends GcmListenerService {
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         PendingIntent intent = PendingIntent.getActivity(context, requestCode,
-                notificationIntent, android.app.PendingIntent.FLAG_UPDATE_CURRENT);
+                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification.Builder builder = new Notification.Builder(context);
         builder.setSmallIcon(icon)
@@ -77,10 +75,9 @@ public class ABCGcmListenerService extends GcmListenerService {
                 .setContentText(message)
                 .setAutoCancel(true)
                 .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND)
-                .setContentTitle(context.getString(R.string.app_name))
                 .setWhen(when);
 
         Notification notification = builder.getNotification();
-        notificationManager.notify((bulletinId == null) ? 0 : bulletinId.intValue(), notification);
+        notificationManager.notify(requestCode, notification);
     }
 }

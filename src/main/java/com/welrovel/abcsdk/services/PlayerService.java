@@ -175,16 +175,14 @@ public class PlayerService extends BaseService<PlayerService.Listener> implement
         // place by id against the existing entries and then appended, so the running queue keeps
         // its order and position. Otherwise the passed list replaces the old one.
         if (isPlayingQueue && this.localPushedPlaylist!= null && this.localPushedPlaylist.size() > 0) {
-            if (this.localPushedPlaylist!= null && this.localPushedPlaylist.size() > 0) {
-                for (int i = 0; i < this.localPushedPlaylist.size(); i++) {
-                    for (int j = 0; j < localPushedPlaylist.size(); j++) {
-                        if (this.localPushedPlaylist.get(i).id == localPushedPlaylist.get(j).id) {
-                            localPushedPlaylist.remove(j);
-                        }
+            for (int i = 0; i < this.localPushedPlaylist.size(); i++) {
+                for (int j = 0; j < localPushedPlaylist.size(); j++) {
+                    if (this.localPushedPlaylist.get(i).id == localPushedPlaylist.get(j).id) {
+                        localPushedPlaylist.remove(j);
                     }
                 }
-                this.localPushedPlaylist.addAll(localPushedPlaylist);
             }
+            this.localPushedPlaylist.addAll(localPushedPlaylist);
         } else {
             this.localPushedPlaylist = localPushedPlaylist;
         }
